@@ -377,17 +377,17 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 			String cacheFileName = "audio_cache.dat";
 			if (cacheFileName.length() > 0) {
 				if (cache.cacheMap != null) {
-					if (!cacheFileName.equals(cache.cacheFileName)) {
-						if (cache.cacheFileName == null || cache.cacheFileName.length() <= 0) {
-							cache.loadCacheMap(cacheFileName, true);
+					if (!cacheFileName.equals(cache.currentFilename)) {
+						if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
+							cache.selectFile(cacheFileName, true);
 						} else {
-							AudioCacheService.saveCacheMap(cache.cacheFileName, cache.cacheMap);
-							cache.closeCacheMap(cache.cacheFileName);
-							cache.loadCacheMap(cacheFileName, false);
+							AudioCacheService.putCacheMap(cache.currentFilename, cache.cacheMap);
+							cache.saveFile(cache.currentFilename);
+							cache.selectFile(cacheFileName, false);
 						}
 					}
 				} else {
-					cache.loadCacheMap(cacheFileName, false);
+					cache.selectFile(cacheFileName, false);
 				}
 			}
 
@@ -396,15 +396,19 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 			 */
 			cache = cacheService;
 			String mergeFileName = "Audio481221_cache.dat";
-			// The per-activity file is merged at most once (wasMerged), and never when it is
+			// The per-activity file is merged at most once (isNotFound), and never when it is
 			// already the active cache file. The merge and deletion run in AudioCacheLoader.
-			if (mergeFileName.length() > 0 && !AudioCacheService.wasMerged(cache, mergeFileName)
-					&& !mergeFileName.equals(cache.cacheFileName)) {
+			if (mergeFileName.length() > 0 && !AudioCacheService.isNotFound(cache, mergeFileName)
+					&& !mergeFileName.equals(cache.currentFilename)) {
 				Intent intent = new Intent(cache, AudioCacheLoader.class);
 				intent.putExtra("com.syneren.kalimosodo.extra.FILENAME", mergeFileName);
 				intent.putExtra("com.syneren.kalimosodo.extra.MERGE_AND_DELETE", true);
 				cache.startService(intent);
 			}
+
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio481221.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -830,11 +834,11 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		      			 * and update the status if necessary.
 		      			 */
 		      			if (activity.cacheService.isCached(uri)) {
-			      			CacheItem cacheItem = activity.cacheService.getItem(uri);
+			      			CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 			      			// An available item whose file is gone, or whose storage is unmounted,
 			      			// becomes unavailable. An unavailable DOWNLOADED item becomes
-			      			// available if its file exists, or is reset to NONE.
+			      			// available if its file exists, or is reset to READY.
 			      			if (cacheItem.available) {
 
 			      				/*
@@ -849,35 +853,35 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 			      			 * If the file state is DOWNLOADED, then check its status
 			      			 * and update if necessary.
 			      			 */
-			      			} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+			      			} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 			      				if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 			      					activity.cacheService.setAvailable(uri, true);
 			      				} else {
-			      					activity.cacheService.setState(uri, CacheItem.State.NONE);
+			      					activity.cacheService.setStatus(uri, CacheItem.Status.READY);
 			      				}
 			      				modified = true;
 			      			}
 
-		      				CacheItem.State itemState = cacheItem.state;
+		      				CacheItem.Status itemState = cacheItem.status;
 
 			      			/*
 			      			 * If downloading is allowed and this item is queued,
 			      			 * then queue the download.
 			      			 */
-			      			if (allowAudio && itemState == CacheItem.State.QUEUED) {
+			      			if (allowAudio && itemState == CacheItem.Status.QUEUED) {
 			      				// Streams are never queued for download, even when their cache
 			      				// state is QUEUED.
 			      				if (item.isDownloadable() && !item.mediaType.isStream()) {
-			      					activity.cacheService.queueDownload(item.uri);
+			      					activity.cacheService.download(item.uri);
 			      				}
 
 			      			/*
 			      			 * Stop the item if it is not being played.
 			      			 */
-			      			} else if ((itemState == CacheItem.State.PLAYING ||
-			      					itemState == CacheItem.State.STREAMING) &&
+			      			} else if ((itemState == CacheItem.Status.PLAYING ||
+			      					itemState == CacheItem.Status.STREAMING) &&
 			      					(!isCurrentPlaylist || !isCurrentItem)) {
-		      					activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+		      					activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 		      					modified = true;
 			      			}
 		      			}
@@ -892,16 +896,16 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 					      		 * type if the current track is playing.
 					      		 */
 			      				if (activity.audioService.isStreaming()) {
-			      					activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+			      					activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
 			      				} else {
-			      					activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+			      					activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
 			      				}
 			      				modified = true;
 			      			} else if (activity.audioService.isPaused()) {
 			      				/*
 					      		 * Set the state to PAUSED.
 					      		 */
-								activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 								modified = true;
 							}
 	        			}
@@ -923,7 +927,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		      			 * and update the status if necessary.
 		      			 */
 		      			if (activity.cacheService.isCached(uri)) {
-			      			CacheItem cacheItem = activity.cacheService.getItem(uri);
+			      			CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 			      			if (cacheItem.available) {
 			      				if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
@@ -934,13 +938,13 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 			      				activity.cacheService.setAvailable(uri, false);
 
 			      			} else {
-			      				if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+			      				if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 			      					continue;
 			      				}
 			      				if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 			      					activity.cacheService.setAvailable(uri, true);
 			      				} else {
-			      					activity.cacheService.setState(uri, CacheItem.State.NONE);
+			      					activity.cacheService.setStatus(uri, CacheItem.Status.READY);
 			      				}
 			      			}
 			      			modified = true;
@@ -990,7 +994,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				// loaded playlist carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio481221_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio481221_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1049,7 +1053,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio481221_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio481221_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1419,7 +1423,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
     	autoPlayPending = false;
     	// While the playlist manager is running, its broadcasts deliver the playlist, so the
     	// activity neither loads nor builds one itself.
-    	boolean usePlaylistManager = !Audio481221_PlaylistManager.isRunning(this);
+    	boolean usePlaylistManager = !Audio481221_PlaylistManager.isLoadingOrExpanding(this);
 
     	if (usePlaylistManager) {
 
@@ -1645,6 +1649,9 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 			// unbindService in onStop.
 			bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		/*
 		 * Create and register a new receiver for the audio service.
@@ -1716,7 +1723,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
     		/*
     		 * Expand the playlist if the state is PlaylistStatus.EXPANDED.
     		 */
-    		PlaylistStatus status = Audio481221_PlaylistManager.getStatus(this);
+    		PlaylistStatus status = Audio481221_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
 
@@ -1781,7 +1788,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		 * Save the last playlist.
 		 */
 		if (playlistExpandable) {
-			if (!Audio481221_PlaylistManager.isBusy(this)) {
+			if (!Audio481221_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1805,6 +1812,11 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
     		serviceBound = false;
     		bindRequested = false;
     	}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 
 		/*
 		 * Unregister the audio service receiver.
@@ -1956,7 +1968,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Audio481221_PlaylistManager.setPlaylist(builder.build());
+		Audio481221_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.syneren.kalimosodo.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio481221_track_files);
@@ -2728,11 +2740,11 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.syneren.kalimosodo.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.syneren.kalimosodo.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio481221_PlaylistManager.getPrefix());
+									Audio481221_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.syneren.kalimosodo.extra.TITLE", title);
 							}
-							Intent playlistLoadIntent = Audio481221_PlaylistManager.createLoadIntent(this,
+							Intent playlistLoadIntent = Audio481221_PlaylistManager.newLoadIntent(this,
 									"Audio481221_playlist.json");
 							playIntent.putExtra("com.syneren.kalimosodo.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
@@ -2742,7 +2754,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 								// download is requested by starting AudioCacheService with an
 								// intent.
 								if (cacheService != null) {
-									cacheService.download(audioItem.uri, false, true, pi);
+									cacheService.enqueueDownload(audioItem.uri, false, true, pi);
 								} else {
 									Intent downloadIntent =
 											new Intent("com.syneren.kalimosodo.AudioCache.action.DOWNLOAD", null,
@@ -2774,7 +2786,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable()) {
 				    		if (!audioItem.mediaType.isStream()) {
 								if (cacheService != null) {
-									cacheService.queueDownload(audioItem.uri);
+									cacheService.download(audioItem.uri);
 								} else {
 									Intent downloadIntent = new Intent("com.syneren.kalimosodo.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -2798,17 +2810,17 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 							AudioCacheService cache = cacheService;
 							String uri = audioItem.uri;
 							if (cache.cacheMap != null && uri != null && uri.length() > 0) {
-								CacheItem.State state = cache.cacheMap.getState(uri);
+								CacheItem.Status state = cache.cacheMap.getItem(uri).status;
 								// Only queued or running downloads are cancelled. Any other state
 								// sends nothing.
-								if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+								if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent("com.syneren.kalimosodo.FileDownloader.action.CANCEL",
 											null, cache.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.syneren.kalimosodo.extra.FROM_URI", uri);
 									cancelIntent.putExtra("com.syneren.kalimosodo.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									cancelIntent.putExtra("com.syneren.kalimosodo.extra.AUDIO_CACHE_FILENAME",
-											cache.cacheFileName);
+											cache.currentFilename);
 									cache.startService(cancelIntent);
 								}
 							}
@@ -2909,7 +2921,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCache(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.syneren.kalimosodo.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -3034,7 +3046,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(okListener);
+				.setPositiveButton(android.R.string.ok, okListener);
 		// The Cancel button reuses okListener. Its whichButton is not BUTTON_POSITIVE, so the
 		// listener's default branch clears the pending action. Back or outside-touch goes to
 		// cancelListener instead.
@@ -3357,7 +3369,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 
 				dialog = builder
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
@@ -3817,7 +3829,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 
 		// Without a menu item, the flag asks onCreateOptionsMenu to start the animation later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -3830,7 +3842,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// The flag is cleared even without a menu item, which drops any deferred start.
 		refreshAnimating = false;
@@ -3970,7 +3982,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.syneren.kalimosodo.PlaylistManager.extra.FILENAME",
 				"Audio481221_playlist.json");
 		// The playlist is handed over through the static setter before the SAVE service starts.
-		Audio481221_PlaylistManager.setPlaylist(playlist);
+		Audio481221_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

@@ -1,0 +1,118 @@
+package com.syneren.kalimosodo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does the host's part around the app under Robolectric, as Android does on a device: it hands each
+ * started intent to the service it names, connects bindService to the real services' binders, runs
+ * the app's AsyncTasks and lets the main looper and the services' worker threads settle. The
+ * device's decoder is Robolectric's ShadowMediaPlayer, which is given a duration for every source.
+ */
+final class Host {
+    /** Duration in ms that the stand-in decoder gives every data source. */
+    static final int DURATION = 3000;
+
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final List<Runnable> tasks = new ArrayList<>();
+    private static int startId;
+
+    private Host() {}
+
+    static void install() {
+        services.clear();
+        tasks.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowPausedAsyncTask.overrideExecutor(command -> { synchronized (tasks) { tasks.add(command); } });
+        for (Class<? extends Service> cls : List.of(AudioService.class, AudioCacheService.class)) {
+            Service service = service(cls, true);
+            shadowOf(app()).setComponentNameAndServiceForBindService(
+                    new ComponentName(app(), cls), service.onBind(new Intent(app(), cls)));
+        }
+    }
+
+    static ActivityController<Audio481221> launch(Intent extras) {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        if (extras != null) intent.putExtras(extras);
+        ActivityController<Audio481221> controller = Robolectric.buildActivity(Audio481221.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> cls) {
+        return (T) services.get(cls);
+    }
+
+    /** Runs everything the app has queued, until nothing is left. */
+    static void settle() {
+        int quiet = 0;
+        while (quiet < 3) {
+            boolean worked = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+                start(intent);
+                worked = true;
+            }
+            List<Runnable> due;
+            synchronized (tasks) { due = new ArrayList<>(tasks); tasks.clear(); }
+            for (Runnable task : due) task.run();
+            worked |= !due.isEmpty();
+            quiet = worked ? 0 : quiet + 1;
+            if (!worked) {
+                try { Thread.sleep(30); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            }
+        }
+    }
+
+    private static void start(Intent intent) {
+        Class<? extends Service> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Service service = service(cls, true);
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(worker).idle();
+            if (shadowOf(service).isStoppedBySelf()) {
+                services.remove(cls);
+                service.onDestroy();
+            }
+        }
+    }
+
+    private static Service service(Class<? extends Service> cls, boolean create) {
+        Service service = services.get(cls);
+        if (service == null && create) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return service;
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
