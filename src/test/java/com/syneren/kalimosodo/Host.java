@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,9 +16,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does the host's part around the app under Robolectric, as Android does on a device: it hands each
@@ -33,6 +35,9 @@ final class Host {
 
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static final List<Runnable> tasks = new ArrayList<>();
+    /** Robolectric lists bound intents among the started ones: these are skipped. */
+    private static final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
+    private static final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
     private static int startId;
 
     private Host() {}
@@ -42,10 +47,15 @@ final class Host {
         tasks.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(command -> { synchronized (tasks) { tasks.add(command); } });
-        for (Class<? extends Service> cls : List.of(AudioService.class, AudioCacheService.class)) {
-            Service service = service(cls, true);
-            shadowOf(app()).setComponentNameAndServiceForBindService(
-                    new ComponentName(app(), cls), service.onBind(new Intent(app(), cls)));
+        delivered.clear();
+        bindOnly.clear();
+        bindOnly.add(new Intent.FilterComparison(new Intent("com.syneren.kalimosodo.audio.action.START", null, app(), AudioService.class)));
+        bindOnly.add(new Intent.FilterComparison(new Intent(app(), AudioCacheService.class)));
+        // Robolectric connects a bindService call by its intent: these are the ones the app binds with.
+        for (Intent intent : List.of(new Intent("com.syneren.kalimosodo.audio.action.PLAY", null, app(), AudioService.class),
+                bindOnly.get(0).getIntent(), bindOnly.get(1).getIntent())) {
+            Service service = service(intent.getComponent().getClassName(), true);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         }
     }
 
@@ -70,6 +80,8 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+                // playTrackAt binds with the very intent it has just started.
+                if (bindOnly.contains(new Intent.FilterComparison(intent)) || !delivered.add(intent)) continue;
                 start(intent);
                 worked = true;
             }
@@ -85,31 +97,30 @@ final class Host {
     }
 
     private static void start(Intent intent) {
-        Class<? extends Service> cls;
-        try {
-            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        Service service = service(cls, true);
+        Service service = service(intent.getComponent().getClassName(), true);
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
             Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
             shadowOf(worker).idle();
             if (shadowOf(service).isStoppedBySelf()) {
-                services.remove(cls);
+                services.remove(service.getClass());
                 service.onDestroy();
             }
         }
     }
 
-    private static Service service(Class<? extends Service> cls, boolean create) {
-        Service service = services.get(cls);
-        if (service == null && create) {
-            service = Robolectric.buildService(cls).create().get();
-            services.put(cls, service);
+    private static Service service(String className, boolean create) {
+        try {
+            Class<? extends Service> cls = Class.forName(className).asSubclass(Service.class);
+            Service service = services.get(cls);
+            if (service == null && create) {
+                service = Robolectric.buildService(cls).create().get();
+                services.put(cls, service);
+            }
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
-        return service;
     }
 
     private static Application app() {

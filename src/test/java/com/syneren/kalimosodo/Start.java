@@ -23,8 +23,11 @@ public class Start {
         StringBuilder out = new StringBuilder("\n");
         out.append("[").append(((Toolbar) screen.findViewById(R.id.toolbar)).getTitle()).append("]\n");
         RecyclerView list = screen.findViewById(R.id.recycler);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.append(i + 1).append(".").append(texts(list.getChildAt(i))).append("\n");
+        RecyclerView.Adapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = rows.createViewHolder(list, rows.getItemViewType(i));
+            rows.bindViewHolder(row, i);
+            out.append(i + 1).append(".").append(texts(row.itemView)).append("\n");
         }
         out.append(visible(screen, R.id.play) ? "[play]" : "").append(visible(screen, R.id.pause) ? "[pause]" : "")
                 .append(" [prev] [next] [shuffle] [repeat]\n")
