@@ -161,6 +161,8 @@ public class Audio481221_PlaylistManager extends IntentService {
                         playlistBuilder.descriptions = originalPlaylist.descriptions;
                         playlistBuilder.titles = originalPlaylist.titles;
                         playlistBuilder.trackTypes = originalPlaylist.trackTypes;
+                        playlistBuilder.path = originalPlaylist.folder;
+                        playlistBuilder.className = originalPlaylist.className;
                         newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, tracktypes)
                                 .build();
                     }

@@ -344,6 +344,24 @@ public class AudioCacheService extends Service
     }
 
     /**
+     * Stores the saved playback position (ms) of the uri in the map.
+     */
+    public void setPosition(String fromUri, int ms)
+    {
+        if(cacheMap != null)
+            cacheMap.setPosition(fromUri, ms);
+    }
+
+    /**
+     * Path of the named file in the cache directory.
+     */
+    public String getFilePath(String fileName)
+    {
+        return cacheMap != null ?
+                new File(cacheMap.getDirectory(), fileName).getPath() : "";
+    }
+
+    /**
      * Field initializers run in textual order, so mapDeleteListener above is already set here.
      * mapStatusListener, declared below, is not yet set, so onCreate attaches it.
      */

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +48,8 @@ final class Host {
         tasks.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(command -> { synchronized (tasks) { tasks.add(command); } });
+        // The support library keeps one LocalBroadcastManager per process; a test is a new process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         delivered.clear();
         bindOnly.clear();
         bindOnly.add(new Intent.FilterComparison(new Intent("com.syneren.kalimosodo.audio.action.START", null, app(), AudioService.class)));

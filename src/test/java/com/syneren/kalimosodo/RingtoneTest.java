@@ -1,0 +1,224 @@
+package com.syneren.kalimosodo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Setting a track as ringtone, notification or alarm sound from the context menu (groups 1-3).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+
+    /** Playlist positions: the assets, the live stream and the remote file. */
+    private static final int ASSET1 = 0, ASSET2 = 1, STREAM = 2, REMOTE = 3;
+
+    /** The device's media store, which the host lacks: keeps the inserted rows. */
+    public static class MediaProvider extends ContentProvider {
+        final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
+        private int nextId;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, ++nextId);
+            rows.put(row, values);
+            return row;
+        }
+        @Override public String getType(Uri uri) {
+            ContentValues values = rows.get(uri.buildUpon().encodedAuthority(MediaStore.AUTHORITY).build());
+            return values == null ? null : values.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return rows.values().removeIf(v -> args[0].equals(v.getAsString(MediaStore.MediaColumns.DATA))) ? 1 : 0;
+        }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private Application app;
+    private Audio481221 activity;
+    private MediaProvider media;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
+        Host.install();
+        activity = Host.launch(null).get();
+        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+        filter.addAction(SetRingtoneService.ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
+        }, filter);
+    }
+
+    /** Grants or refuses WRITE_SETTINGS (Settings.System.canWrite). */
+    private void canWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void select(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        Host.settle();
+    }
+
+    /** Checks that the default sound of the type is a new media store row for the copied file. */
+    private void assertDefault(int type, String directory, String name, String flag) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        ContentValues row = media.rows.get(uri);
+        File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+        assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(row.getAsBoolean(flag));
+        assertTrue(file.length() > 44);
+        assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.remove(0).getAction());
+    }
+
+    @Test
+    public void setsEachSoundType() throws IOException {
+        canWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        select(1, ASSET1);
+        assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.wav",
+                MediaStore.Audio.AudioColumns.IS_RINGTONE);
+
+        select(2, ASSET2);
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.wav",
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+
+        // The remote file: refused until downloaded, then copied from the cache.
+        select(3, REMOTE);
+        assertEquals("Unable to set the alarm sound: Remote Tone is not downloaded",
+                broadcasts.remove(0).getStringExtra(SetRingtoneService.MESSAGE));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        String uri = "http://localhost:8765/tone.wav";
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        File cached = new File(cache.createPath(uri));
+        cached.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[100]);
+        }
+        cache.setPath(uri, cached.getPath());
+        cache.setCached(uri, true);
+        select(3, REMOTE);
+        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "tone.wav",
+                MediaStore.Audio.AudioColumns.IS_ALARM);
+        cache.setCached(uri, false);
+    }
+
+    @Test
+    public void refusals() {
+        canWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        select(2, STREAM);
+        assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        select(3, ASSET1);
+        assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        select(1, ASSET1);
+        assertEquals("Unable to set a ringtone on a device without phone", ShadowToast.getTextOfLatestToast());
+
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(media.rows.isEmpty());
+    }
+
+    @Test
+    public void permissionRequests() {
+        ShadowActivity screen = shadowOf(activity);
+        canWriteSettings(false);
+
+        // WRITE_SETTINGS: the dialog leads to the system screen; coming back without it drops the request.
+        select(1, ASSET1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:com.syneren.kalimosodo", settings.intent.getDataString());
+        activity.onActivityResult(settings.requestCode, 0, null);
+        canWriteSettings(true);
+        activity.onActivityResult(settings.requestCode, 0, null);
+        Host.settle();
+        assertNull(screen.getLastRequestedPermission());
+
+        // Storage: a denial drops the request, a grant sets the sound.
+        select(2, ASSET2);
+        ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Host.settle();
+        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
+        assertTrue(media.rows.isEmpty());
+
+        select(2, ASSET2);
+        request = screen.getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Host.settle();
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.wav",
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        assertFalse(media.rows.isEmpty());
+    }
+}
