@@ -406,9 +406,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				cache.startService(intent);
 			}
 
-			syncTask = new CacheSyncTask();
-			syncTask.activity = Audio481221.this;
-			syncTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -2008,6 +2006,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 
 		/*
 		 * Scroll to the saved position.
@@ -4212,6 +4211,17 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 	private void updateIndicators() {
 		updateShuffleIndicator(getShuffleMode());
 		updateRepeatIndicator(getRepeatMode());
+	}
+
+	/**
+	 * Runs a CacheSyncTask over the playlist once both it and the cache service are there.
+	 */
+	private void syncCache() {
+		if (cacheService != null && playlist != null) {
+			syncTask = new CacheSyncTask();
+			syncTask.activity = this;
+			syncTask.execute();
+		}
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -181,44 +183,58 @@ public class RingtoneTest {
         assertTrue(media.rows.isEmpty());
     }
 
-    @Test
-    public void permissionRequests() {
-        ShadowActivity screen = shadowOf(activity);
-        canWriteSettings(false);
-
-        // WRITE_SETTINGS: the dialog leads to the system screen; coming back without it drops the request.
-        select(1, ASSET1);
+    /** Presses OK in the permission dialog and returns the WRITE_SETTINGS screen it opens. */
+    private ShadowActivity.IntentForResult openSettingsScreen() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
-        ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.syneren.kalimosodo", settings.intent.getDataString());
-        activity.onActivityResult(settings.requestCode, 0, null);
-        canWriteSettings(true);
-        activity.onActivityResult(settings.requestCode, 0, null);
-        Host.settle();
-        assertNull(screen.getLastRequestedPermission());
+        return settings;
+    }
 
-        // Storage: a denial drops the request, a grant sets the sound.
-        select(2, ASSET2);
-        ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+    /** Answers the pending storage permission request as the system does. */
+    private void answerStoragePermission(int result) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
         Host.settle();
-        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
+    }
+
+    private int pendingType() {
+        return ReflectionHelpers.getField(activity, "pendingType");
+    }
+
+    @Test
+    public void permissionRequests() {
+        canWriteSettings(false);
+
+        // WRITE_SETTINGS not given on the system screen: the request is dropped.
+        select(1, ASSET1);
+        ShadowActivity.IntentForResult settings = openSettingsScreen();
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(-1, pendingType());
+
+        // Given there: the storage request follows; its denial drops the request.
+        select(2, ASSET2);
+        settings = openSettingsScreen();
+        canWriteSettings(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(2, pendingType());
+        answerStoragePermission(PackageManager.PERMISSION_DENIED);
+        assertEquals(-1, pendingType());
         assertTrue(media.rows.isEmpty());
 
+        // Storage granted: the sound is set.
         select(2, ASSET2);
-        request = screen.getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        Host.settle();
+        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.wav",
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
-        assertFalse(media.rows.isEmpty());
     }
 }

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The playlist screen as the launcher starts it: its first look, the shuffle and repeat controls,
@@ -46,8 +44,6 @@ public class ScreenTest {
 
     @Before
     public void start() {
-        // Screens of earlier tests would still hear the shared broadcast manager.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Host.install();
         controller = Host.launch(null);
         screen = controller.get();
