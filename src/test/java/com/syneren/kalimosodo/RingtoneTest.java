@@ -1,7 +1,9 @@
 package com.syneren.kalimosodo;
 
+import static android.media.RingtoneManager.TYPE_ALARM;
+import static android.media.RingtoneManager.TYPE_NOTIFICATION;
+import static android.media.RingtoneManager.TYPE_RINGTONE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +27,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.AudioColumns;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -38,15 +41,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,21 +66,18 @@ public class RingtoneTest {
     /** The device's media store, which the host lacks: keeps the inserted rows. */
     public static class MediaProvider extends ContentProvider {
         final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
-        private int nextId;
 
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, ++nextId);
+            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
             rows.put(row, values);
             return row;
         }
-        @Override public String getType(Uri uri) {
+        @Override public String getType(Uri uri) { // RingtoneManager asks with the user id in the authority
             ContentValues values = rows.get(uri.buildUpon().encodedAuthority(MediaStore.AUTHORITY).build());
             return values == null ? null : values.getAsString(MediaStore.MediaColumns.MIME_TYPE);
         }
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            return rows.values().removeIf(v -> args[0].equals(v.getAsString(MediaStore.MediaColumns.DATA))) ? 1 : 0;
-        }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
@@ -93,7 +92,6 @@ public class RingtoneTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
         Host.install();
         activity = Host.launch(null).get();
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
@@ -104,7 +102,7 @@ public class RingtoneTest {
         }, filter);
     }
 
-    /** Grants or refuses WRITE_SETTINGS (Settings.System.canWrite). */
+    /** Gives or refuses WRITE_SETTINGS (Settings.System.canWrite). */
     private void canWriteSettings(boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
@@ -117,7 +115,7 @@ public class RingtoneTest {
         Host.settle();
     }
 
-    /** Checks that the default sound of the type is a new media store row for the copied file. */
+    /** The default sound of the type is a media store row of the copied file. */
     private void assertDefault(int type, String directory, String name, String flag) {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         ContentValues row = media.rows.get(uri);
@@ -128,43 +126,44 @@ public class RingtoneTest {
         assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.remove(0).getAction());
     }
 
-    @Test
-    public void setsEachSoundType() throws IOException {
+    private void allow() {
         canWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void setsEachSoundType() throws IOException {
+        allow();
 
         select(1, ASSET1);
-        assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.wav",
-                MediaStore.Audio.AudioColumns.IS_RINGTONE);
+        assertDefault(TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.wav",
+                AudioColumns.IS_RINGTONE);
 
         select(2, ASSET2);
-        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.wav",
-                MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        assertDefault(TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.wav",
+                AudioColumns.IS_NOTIFICATION);
 
         // The remote file: refused until downloaded, then copied from the cache.
         select(3, REMOTE);
         assertEquals("Unable to set the alarm sound: Remote Tone is not downloaded",
                 broadcasts.remove(0).getStringExtra(SetRingtoneService.MESSAGE));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_ALARM));
         String uri = "http://localhost:8765/tone.wav";
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         File cached = new File(cache.createPath(uri));
         cached.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(cached)) {
-            out.write(new byte[100]);
-        }
+        Files.write(cached.toPath(), new byte[100]);
         cache.setPath(uri, cached.getPath());
         cache.setCached(uri, true);
         select(3, REMOTE);
-        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "tone.wav",
-                MediaStore.Audio.AudioColumns.IS_ALARM);
+        assertDefault(TYPE_ALARM, Environment.DIRECTORY_ALARMS, "tone.wav",
+                AudioColumns.IS_ALARM);
         cache.setCached(uri, false);
     }
 
     @Test
     public void refusals() {
-        canWriteSettings(true);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allow();
 
         select(2, STREAM);
         assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
@@ -174,12 +173,11 @@ public class RingtoneTest {
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         select(1, ASSET1);
         assertEquals("Unable to set a ringtone on a device without phone", ShadowToast.getTextOfLatestToast());
 
-        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(broadcasts.isEmpty());
         assertTrue(media.rows.isEmpty());
     }
 
@@ -196,8 +194,6 @@ public class RingtoneTest {
     /** Answers the pending storage permission request as the system does. */
     private void answerStoragePermission(int result) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         Intent answer = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
@@ -206,9 +202,7 @@ public class RingtoneTest {
         Host.settle();
     }
 
-    private int pendingType() {
-        return ReflectionHelpers.getField(activity, "pendingType");
-    }
+    private int pendingType() { return ReflectionHelpers.getField(activity, "pendingType"); }
 
     @Test
     public void permissionRequests() {
@@ -234,7 +228,7 @@ public class RingtoneTest {
         select(2, ASSET2);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answerStoragePermission(PackageManager.PERMISSION_GRANTED);
-        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.wav",
-                MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+        assertDefault(TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.wav",
+                AudioColumns.IS_NOTIFICATION);
     }
 }

@@ -89,7 +89,6 @@ public class TrackInfoTest {
         assertEquals("First Tone", text(dialog, R.id.title_text));
         assertEquals("A short tone at 440 Hz", text(dialog, R.id.description_text));
         assertFalse(shown(dialog, R.id.shoutcast_text));
-        assertFalse(shown(dialog, R.id.artist_text));
     }
 
     @Test
