@@ -3327,7 +3327,9 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 					// The fields are set before showDialog(2) because onPrepareDialog(2) reads
 					// them.
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					if (item.mediaType.isStream() && trackInfoShoutcast.length() == 0 && isNewBadHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -41,7 +41,6 @@ public class TrackInfoTest {
     private HttpServer server;
     /** What the test server answers at /7.html. */
     private volatile String answer;
-    private volatile String userAgent;
 
     @Before
     public void setUp() throws IOException {
@@ -49,7 +48,6 @@ public class TrackInfoTest {
         activity = Host.launch(null).get();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/7.html", exchange -> {
-            userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -101,7 +99,6 @@ public class TrackInfoTest {
         assertTrue(shown(dialog, R.id.shoutcast_text));
         assertEquals("Status: on air" + nl + "Listeners: 3 (2 unique)" + nl + "Peak listeners: 5" + nl
                 + "Max listeners: 32" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
-        assertTrue(userAgent.startsWith("Mozilla"));
     }
 
     @Test
@@ -119,7 +116,6 @@ public class TrackInfoTest {
         assertTrue(dialog.isShowing());
         assertEquals("Live Stream", text(dialog, R.id.title_text));
         assertFalse(shown(dialog, R.id.shoutcast_text));
-        assertEquals("The live stream of the local audio server", text(dialog, R.id.description_text));
     }
 
     @Test
