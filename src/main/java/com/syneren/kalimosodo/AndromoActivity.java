@@ -1,46 +1,23 @@
 package com.syneren.kalimosodo;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * The base of the app's screens: it sets the content view, makes the layout's Toolbar the action
- * bar, tells the screen the toolbar's colour once it is known, offers Up navigation to a parent
- * screen and reloads the ad a while after the screen is resumed.
+ * bar, tells the screen the toolbar's colour once it is known and offers Up navigation to a parent
+ * screen.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
-
-	/**
-	 * The delay after onResume before the ad is loaded again, in milliseconds.
-	 */
-	private static final long AD_RELOAD_DELAY_MILLIS = 60 * 1000;
-
-	/**
-	 * Runs the delayed ad load on the main thread.
-	 */
-	private final Handler adHandler = new Handler();
-
-	/**
-	 * Calls onDelayedAdLoad.
-	 */
-	private final Runnable adRunnable = new Runnable() {
-		@Override
-		public final void run() {
-			onDelayedAdLoad();
-		}
-	};
 
 	/**
 	 * The toolbar set as the action bar, or null.
@@ -92,10 +69,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView();
-
-		if (getHandleCustomWindowColor()) {
-			getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
-		}
 
 		if (isToolbarEnabled()) {
 			toolbar = (Toolbar)findViewById(R.id.toolbar);
@@ -174,41 +147,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Handles Up: a detail screen closes; otherwise the first other screen named by
-	 * getParentClassNamesArray is brought to the front.
-	 */
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home && isParentReachable()) {
-			if (!isDetailActivity()) {
-				String parent = ParentChecker.findParent(this, getParentClassNamesArray());
-				if (parent != null) {
-					Intent intent = new Intent();
-					intent.setClassName(this, parent);
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent);
-				}
-			}
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		adHandler.postDelayed(adRunnable, AD_RELOAD_DELAY_MILLIS);
-	}
-
-	@Override
-	protected void onPause() {
-		adHandler.removeCallbacks(adRunnable);
-		super.onPause();
-	}
-
-	/**
-	 * Called a while after the screen is resumed, to load the ad again.
+	 * Called to load the ad again after a delay; the ad service is a stand-in that shows none.
 	 */
 	public void onDelayedAdLoad() {}
 
@@ -226,28 +165,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		 * @return true if activity_000_classes names another screen of the app.
 		 */
 		public boolean isReachable(Activity activity, String navigationStyle) {
-			return findParent(activity, activity.getResources().getStringArray(R.array.activity_000_classes)) != null;
-		}
-
-		/**
-		 * Returns the full class name of the first screen in the list that exists and is not
-		 * the activity itself, or null.
-		 */
-		static String findParent(Activity activity, String[] classNames) {
-			String packagePrefix = activity.getPackageName() + ".";
-			for (String name : classNames) {
-				String className = packagePrefix + name;
-				if (className.equals(activity.getClass().getName())) {
-					continue;
-				}
-				try {
-					Class.forName(className);
-					return className;
-				} catch (ClassNotFoundException e) {
-					// Not a screen of this app.
+			String self = activity.getClass().getSimpleName();
+			for (String name : activity.getResources().getStringArray(R.array.activity_000_classes)) {
+				if (!name.equals(self)) {
+					return true;
 				}
 			}
-			return null;
+			return false;
 		}
 	}
 }
