@@ -237,4 +237,24 @@ public class AudioCacheTest {
 		assertFalse(cache.getCacheItem(REMOTE).available);
 		assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(REMOTE).status);
 	}
+
+	@Test
+	public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws IOException {
+		String uri = serve() + "/a.wav";
+		launch();
+		// Enqueued for audio_cache.dat, the download ends after the service has selected b.dat.
+		cache.enqueueDownload(uri, false, false, null);
+		cache.selectFile("b.dat", false);
+		Host.settle();
+		assertFalse(cache.isCached(uri));
+		assertTrue(broadcasts.contains("DOWNLOADED"));
+
+		// Forgotten in memory, audio_cache.dat comes back from its file when the screen selects it.
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		launch();
+		assertEquals("audio_cache.dat", cache.currentFilename);
+		assertTrue(cache.isCached(uri));
+		assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(uri).status);
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache.getCachePath(uri)).toPath()));
+	}
 }

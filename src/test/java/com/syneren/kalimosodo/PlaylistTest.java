@@ -3,6 +3,9 @@ package com.syneren.kalimosodo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +18,12 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -26,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +47,7 @@ import java.util.List;
 
 /**
  * The playlist as the screen gets it through Audio481221_PlaylistManager, the manager's LOAD
- * outcomes, the saved JSON file, and the rules of next() and previous().
+ * outcomes and CANCEL, the refresh item, the saved JSON file, and the rules of next() and previous().
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -204,6 +213,51 @@ public class PlaylistTest {
         assertEquals(new HashSet<>(List.of(0, 1, 2, 3)), new HashSet<>(walked));
         assertTrue(playlist.previous());
         assertEquals(walked.get(2), (Integer) playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void refreshExpandsAgainWithProgressOnTheItem() {
+        Audio481221 screen = Host.launch(null).get();
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        Playlist before = Audio481221_PlaylistManager.getCurrentPlaylist();
+        heard.clear();
+        assertNull(refresh.getActionView());
+
+        menu.performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        Host.settle();
+
+        assertEquals(List.of("PLAYLIST_EXPANDED SAVED", "PLAYLIST_SAVED SAVED"), heard);
+        assertNull(refresh.getActionView());
+        assertNotSame(before, Audio481221_PlaylistManager.getCurrentPlaylist());
+        assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void prevWithNoPlaylistYetToasts() {
+        Audio481221 screen = Robolectric.buildActivity(Audio481221.class).setup().get();
+        screen.findViewById(R.id.prev).performClick();
+        assertEquals("No playlist is loaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelEndsAQueuedLoadOrExpandCancelled() {
+        Playlist playlist = shippedPlaylist();
+        save(playlist);
+        heard.clear();
+        for (String action : new String[] {"LOAD", "EXPAND"}) {
+            Audio481221_PlaylistManager manager = Robolectric.buildService(Audio481221_PlaylistManager.class).create().get();
+            Intent job = load(FILE).setAction(PREFIX + "action." + action);
+            manager.onStartCommand(job, 0, 1);
+            manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, app, Audio481221_PlaylistManager.class), 0, 2);
+            shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard);
+        assertSame(playlist, Audio481221_PlaylistManager.getCurrentPlaylist());
     }
 
     /** The shipped tracks, built as the screen builds them without the manager. */
