@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -32,9 +30,9 @@ public class AudioCacheLoader extends IntentService
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String result;
         AudioCacheMap cacheMap = new AudioCacheMap(null);
-        try(DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename))))
+        try
         {
-            cacheMap.read(in);
+            cacheMap.read(this, filename);
             AudioCacheService.putCacheMap(filename, cacheMap);
             result = "LOADED";
         }

@@ -1,10 +1,13 @@
 package com.syneren.kalimosodo;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
-import java.io.DataInput;
-import java.io.DataOutput;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -187,39 +190,48 @@ public class AudioCacheMap
     }
 
     /**
-     * Writes the entry count, then per entry the uri and the item's fields.
+     * Writes the map to the app's private file of that name: the entry count, then per entry the
+     * uri and the item's fields.
      */
-    public synchronized void write(DataOutput out) throws IOException
+    public synchronized void write(Context context, String filename) throws IOException
     {
-        out.writeInt(items.size());
-        for(Map.Entry<String, CacheItem> entry : items.entrySet())
+        try(DataOutputStream out = new DataOutputStream(
+                new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))))
         {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.status.name());
-            out.writeBoolean(item.available);
-            out.writeUTF(item.fileName);
-            out.writeInt(item.progress);
-            out.writeInt(item.position);
+            out.writeInt(items.size());
+            for(Map.Entry<String, CacheItem> entry : items.entrySet())
+            {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.status.name());
+                out.writeBoolean(item.available);
+                out.writeUTF(item.fileName);
+                out.writeInt(item.progress);
+                out.writeInt(item.position);
+            }
         }
     }
 
     /**
-     * Reads entries in the form write gives, adding them to (or replacing them in) this map. An
-     * unknown status name throws IllegalArgumentException.
+     * Reads the app's private file of that name, in the form write gives, adding its entries to
+     * (or replacing them in) this map. A missing file throws FileNotFoundException; an unknown
+     * status name throws IllegalArgumentException.
      */
-    public synchronized void read(DataInput in) throws IOException
+    public synchronized void read(Context context, String filename) throws IOException
     {
-        for(int count = in.readInt(); count > 0; count--)
+        try(DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename))))
         {
-            CacheItem item = CacheItem.empty();
-            String uri = in.readUTF();
-            item.status = CacheItem.Status.valueOf(in.readUTF());
-            item.available = in.readBoolean();
-            item.fileName = in.readUTF();
-            item.progress = in.readInt();
-            item.position = in.readInt();
-            items.put(uri, item);
+            for(int count = in.readInt(); count > 0; count--)
+            {
+                CacheItem item = CacheItem.empty();
+                String uri = in.readUTF();
+                item.status = CacheItem.Status.valueOf(in.readUTF());
+                item.available = in.readBoolean();
+                item.fileName = in.readUTF();
+                item.progress = in.readInt();
+                item.position = in.readInt();
+                items.put(uri, item);
+            }
         }
     }
 }

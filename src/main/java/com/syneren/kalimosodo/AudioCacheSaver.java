@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -47,10 +45,9 @@ public class AudioCacheSaver extends IntentService
         String result = "CANCELLED";
         if(cacheMap != null)
         {
-            try(DataOutputStream out = new DataOutputStream(
-                    new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE))))
+            try
             {
-                cacheMap.write(out);
+                cacheMap.write(this, filename);
                 result = "SAVED";
             }
             catch(IOException ex)

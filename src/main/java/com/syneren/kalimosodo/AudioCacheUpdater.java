@@ -5,10 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -56,9 +52,9 @@ public class AudioCacheUpdater extends IntentService
             if(cacheMap == null)
             {
                 cacheMap = new AudioCacheMap(null);
-                try(DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename))))
+                try
                 {
-                    cacheMap.read(in);
+                    cacheMap.read(this, filename);
                 }
                 catch(FileNotFoundException ex)
                 {
@@ -67,11 +63,7 @@ public class AudioCacheUpdater extends IntentService
             cacheMap.setPath(key, intent.getStringExtra("com.syneren.kalimosodo.extra.PATH"));
             cacheMap.setCached(key, true);
             cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try(DataOutputStream out = new DataOutputStream(
-                    new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE))))
-            {
-                cacheMap.write(out);
-            }
+            cacheMap.write(this, filename);
             result = "SAVED";
         }
         catch(IOException | IllegalArgumentException ex)

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -127,9 +126,7 @@ public class AudioCacheTest {
 	public void theScreenBindsTheCacheAndMergesItsOwnFileOnce() throws IOException {
 		AudioCacheMap old = cachedRemote(false);
 		old.setPosition(REMOTE, 4200);
-		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio481221_cache.dat", 0))) {
-			old.write(out);
-		}
+		old.write(app, "Audio481221_cache.dat");
 		launch();
 		assertEquals("audio_cache.dat", cache.currentFilename);
 		assertTrue(AudioCacheService.getCacheMap("audio_cache.dat") == cache.cacheMap);
@@ -138,9 +135,7 @@ public class AudioCacheTest {
 		assertTrue(AudioCacheService.isNotFound(app, "Audio481221_cache.dat"));
 
 		// Marked not found, a file of that name is not merged again.
-		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio481221_cache.dat", 0))) {
-			new AudioCacheMap(null).write(out);
-		}
+		new AudioCacheMap(null).write(app, "Audio481221_cache.dat");
 		launch();
 		assertTrue(app.getFileStreamPath("Audio481221_cache.dat").exists());
 	}

@@ -57,7 +57,7 @@ final class Host {
         // Robolectric connects a bindService call by its intent: these are the ones the app binds with.
         for (Intent intent : List.of(new Intent("com.syneren.kalimosodo.audio.action.PLAY", null, app(), AudioService.class),
                 bindOnly.get(0).getIntent(), bindOnly.get(1).getIntent())) {
-            Service service = service(intent.getComponent().getClassName(), true);
+            Service service = service(intent.getComponent().getClassName());
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         }
     }
@@ -100,7 +100,7 @@ final class Host {
     }
 
     private static void start(Intent intent) {
-        Service service = service(intent.getComponent().getClassName(), true);
+        Service service = service(intent.getComponent().getClassName());
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
             Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
@@ -112,11 +112,11 @@ final class Host {
         }
     }
 
-    private static Service service(String className, boolean create) {
+    private static Service service(String className) {
         try {
             Class<? extends Service> cls = Class.forName(className).asSubclass(Service.class);
             Service service = services.get(cls);
-            if (service == null && create) {
+            if (service == null) {
                 service = Robolectric.buildService(cls).create().get();
                 services.put(cls, service);
             }
