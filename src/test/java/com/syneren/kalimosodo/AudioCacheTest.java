@@ -53,11 +53,6 @@ public class AudioCacheTest {
 
 	@Before
 	public void setUp() {
-		// Maps are kept in a static registry that outlives a test, and the services of earlier
-		// tests stay registered with the (static) LocalBroadcastManager, where they would act on
-		// this test's loader broadcasts too.
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		AudioCacheService.putCacheMap("Audio481221_cache.dat", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host.install();
 		IntentFilter filter = new IntentFilter();

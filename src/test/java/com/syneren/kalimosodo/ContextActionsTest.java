@@ -45,7 +45,6 @@ public class ContextActionsTest {
 
 	@Before
 	public void setUp() {
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host.install();
 		activity = Host.launch(null).get();

@@ -48,8 +48,10 @@ final class Host {
         tasks.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(command -> { synchronized (tasks) { tasks.add(command); } });
-        // The support library keeps one LocalBroadcastManager per process; a test is a new process.
+        // The support library keeps one LocalBroadcastManager per process, and AudioCacheService
+        // its registry of cache maps; a test is a new process.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         delivered.clear();
         bindOnly.clear();
         bindOnly.add(new Intent.FilterComparison(new Intent("com.syneren.kalimosodo.audio.action.START", null, app(), AudioService.class)));
