@@ -354,7 +354,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 
 	/**
-	 * Whether cacheService is bound.
+	 * Whether cacheService is bound or its bind requested.
 	 */
 	private boolean cacheBound;
 
@@ -1648,7 +1648,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 			bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		/*
@@ -1804,8 +1804,9 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		/*
     	 * Unbind from the audio service.
     	 */
-		if (serviceBound) {
-    		// Both flags are reset so the next onStart binds again.
+		if (serviceBound || bindRequested) {
+    		// A bind still waiting for its connection is unbound too. Both flags are reset so the
+    		// next onStart binds again.
     		unbindService(playerConnection);
     		serviceBound = false;
     		bindRequested = false;
@@ -3683,7 +3684,8 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 	    	    	pendingTask = task;
 		    		try {
 		    			String uri = item.uri;
-		    			String folder = playlist.folder;
+		    			// A recreated screen restores this dialog before its playlist has loaded.
+		    			String folder = playlist != null ? playlist.folder : null;
 		    			// The asset path is folder + "/" + uri, for example "music" and "a.mp3"
 		    			// give "music/a.mp3". A null or empty folder uses the uri alone.
 		    			String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

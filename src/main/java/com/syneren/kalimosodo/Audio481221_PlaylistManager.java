@@ -107,8 +107,7 @@ public class Audio481221_PlaylistManager extends IntentService {
                 Intent reply = new Intent();
                 reply.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                 reply.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It is still
-                // LOADING when the file itself ended in the ERROR state.
+                // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 reply.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                 reply.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(reply);
@@ -211,6 +210,7 @@ public class Audio481221_PlaylistManager extends IntentService {
             playlistFile.read(this, filename);
             if (playlistFile.isCancelled()) return null;
             if (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.ERROR) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = now - playlistFile.timestamp;
@@ -260,8 +260,11 @@ public class Audio481221_PlaylistManager extends IntentService {
                 } finally {
                     if (dos != null) {
                         try {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         } catch (IOException ioe) {
                             // A failure while flushing or closing is rethrown, so the method ends
                             // in ERROR_SAVING even though the write itself finished.

@@ -156,11 +156,6 @@ public class AudioCacheService extends Service
                 .setContentText("")
                 .build();
 
-        // Every call past the pending check counts one active download and puts the service in the
-        // foreground under the same id that progress updates later reuse.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean doDownload = cacheMap != null && fromUri != null && fromUri.length() > 0;
         // A cached entry whose file still exists is marked READY and reported as ALREADY_IN_CACHE.
         // If the file is gone, the entry falls through and is downloaded again. overwrite skips
@@ -185,6 +180,11 @@ public class AudioCacheService extends Service
 
         if(doDownload)
         {
+            // Every download started counts one active download and puts the service in the
+            // foreground under the same id that progress updates later reuse.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
+
             // The status is set to QUEUED before the path is created. mkdirs is harmless when the
             // directory already exists.
             cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -1046,7 +1046,8 @@ public class AudioCacheService extends Service
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(ACTION_ERROR);
                             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            sendIntent.putExtra(EXTRA_FILE, error_message);
+                            sendIntent.putExtra(EXTRA_FILE, fromUri);
+                            sendIntent.putExtra(EXTRA_ERROR_MESSAGE, error_message);
                             broadcastManager.sendBroadcast(sendIntent);
                         }
                         else

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -64,8 +65,9 @@ public class AudioCacheTest {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String file = intent.getStringExtra("com.syneren.kalimosodo.extra.FILE");
+				String message = intent.getStringExtra("com.syneren.kalimosodo.extra.ERROR_MESSAGE");
 				broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
-						+ (file != null && file.length() > 0 ? " " + file : ""));
+						+ (file != null && file.length() > 0 ? " " + file : "") + (message != null ? " " + message : ""));
 			}
 		}, filter);
 	}
@@ -151,6 +153,7 @@ public class AudioCacheTest {
 		send("DOWNLOAD", "FROM_URI", uri);
 		assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
 		assertEquals(1, hits.get());
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -167,13 +170,13 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(page).status);
 		assertFalse(cache.isCached(page));
 		assertFalse(new File(cache.cacheMap.createPath(page)).exists());
-		assertTrue(broadcasts.contains("ERROR " + app.getString(R.string.download_failed, page,
+		assertTrue(broadcasts.contains("ERROR " + page + " " + app.getString(R.string.download_failed, page,
 				app.getString(R.string.download_unacceptable_type, "text/html"))));
 
 		send("DOWNLOAD", "FROM_URI", unreachable);
 		assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(unreachable).status);
 		assertFalse(cache.isCached(unreachable));
-		assertTrue(broadcasts.stream().anyMatch(b -> b.startsWith("ERROR Unable to download " + unreachable + ": ")));
+		assertTrue(broadcasts.stream().anyMatch(b -> b.startsWith("ERROR " + unreachable + " Unable to download " + unreachable + ": ")));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -16,13 +17,17 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * The player as the screen drives it: rows, controls, seek bar, a track's end and errors.
@@ -202,6 +207,15 @@ public class AudioServiceTest {
 		Host.settle();
 		assertPlaying("Second Tone");
 		assertEquals(id, service.getPlaylist().id);
+	}
+
+	@Test
+	public void leavingBeforeTheServicesConnectUnbindsThem() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		activity = Robolectric.buildActivity(Audio481221.class, start).create().start().stop().get();
+		assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(List.of(
+				ReflectionHelpers.getField(activity, "playerConnection"), ReflectionHelpers.getField(activity, "cacheConnection"))));
 	}
 
 	@Test

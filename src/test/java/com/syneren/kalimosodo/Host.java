@@ -3,6 +3,7 @@ package com.syneren.kalimosodo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -70,6 +71,24 @@ final class Host {
         ActivityController<Audio481221> controller = Robolectric.buildActivity(Audio481221.class, intent).setup();
         settle();
         return controller;
+    }
+
+    /**
+     * Recreates the screen as a rotation does. Robolectric's showDialog keeps no managed dialogs, so
+     * the one showing is dismissed with the old screen and made again by the new one's
+     * onCreateDialog and onPrepareDialog, as Android restores it.
+     */
+    static Audio481221 recreate(ActivityController<Audio481221> controller) {
+        Integer id = shadowOf(controller.get()).getLastShownDialogId();
+        Dialog shown = id == null ? null : shadowOf(controller.get()).getDialogById(id);
+        Audio481221 screen = controller.recreate().get();
+        if (shown != null && shown.isShowing()) {
+            shown.dismiss();
+            Dialog dialog = screen.onCreateDialog(id);
+            screen.onPrepareDialog(id, dialog);
+            dialog.show();
+        }
+        return screen;
     }
 
     @SuppressWarnings("unchecked")

@@ -126,12 +126,19 @@ public class ScreenTest {
         row(2);
         assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 
-        controller.recreate();
-        screen = controller.get();
+        screen = Host.recreate(controller);
         Host.settle();
         frame();
         list = screen.findViewById(R.id.recycler);
         assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+        assertTrackInfoShown();
+    }
+
+    @Test
+    public void aTrackInfoStillReadingSurvivesRecreation() {
+        chooseFromContextMenu(0, "Track info");
+        screen = Host.recreate(controller);
+        Host.settle();
         assertTrackInfoShown();
     }
 
