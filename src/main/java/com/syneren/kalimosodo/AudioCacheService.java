@@ -1043,12 +1043,7 @@ public class AudioCacheService extends Service
                                 intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if(error_message != null && error_message.length() > 0)
                         {
-                            Intent sendIntent = new Intent();
-                            sendIntent.setAction(ACTION_ERROR);
-                            sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            sendIntent.putExtra(EXTRA_FILE, fromUri);
-                            sendIntent.putExtra(EXTRA_ERROR_MESSAGE, error_message);
-                            broadcastManager.sendBroadcast(sendIntent);
+                            broadcastErrorMessage(fromUri, error_message);
                         }
                         else
                         {
