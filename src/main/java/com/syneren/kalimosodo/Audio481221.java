@@ -3187,7 +3187,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!isSDPresent) {
 			String message = getString(R.string.unable_to_set_no_external_storage,
-					getRepeatLabel(type));
+					getSoundTypeLabel(type));
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -3204,7 +3204,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				 */
 				if (audioItem.mediaType.isStream()) {
 					String message = getString(R.string.unable_to_set_live_stream,
-							getRepeatLabel(type));
+							getSoundTypeLabel(type));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -3243,14 +3243,14 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 	 * Gets the label of the sound type 1 (RINGTONE), 2 (NOTIFICATION_SOUND),
 	 * or 4 (ALARM_SOUND).
 	 *
-	 * @param repeat The sound type; 1 for RINGTONE, 2 for NOTIFICATION_SOUND,
+	 * @param type   The sound type; 1 for RINGTONE, 2 for NOTIFICATION_SOUND,
 	 *               and 4 for ALARM_SOUND.
 	 * @return The label.
 	 */
-	private String getRepeatLabel(int repeat) {
+	private String getSoundTypeLabel(int type) {
 
 		String label;
-		switch (repeat) {
+		switch (type) {
 		case RingtoneManager.TYPE_RINGTONE:
 			label = getString(R.string.ringtone);
 			break;
@@ -3263,7 +3263,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		default:
 			// Only the three RingtoneManager constants are valid. Any other value throws
 			// IllegalArgumentException, so callers must convert the menu types 1 to 3 first.
-			throw new IllegalArgumentException("Invalid type: " + repeat);
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return label;
 	}
@@ -3339,12 +3339,12 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Determines whether or not the URL differs from the last bad HTML.
 	 *
-	 * @param newHtml The URL.
+	 * @param url The URL.
 	 * @return true if it is new, false otherwise.
 	 */
-	private boolean isNewBadHtml(String newHtml) {
+	private boolean isNewBadHtml(String url) {
 		// This is false for a null URL or one equal to lastBadHtml.
-		return (newHtml != null && !newHtml.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**

@@ -681,8 +681,8 @@ public class AudioCacheService extends Service
      */
     void selectFile(String filename, boolean merge)
     {
-        AudioCacheMap cacheMap2 = AudioCacheService.getCacheMap(filename);
-        if(cacheMap2 == null)
+        AudioCacheMap fileMap = AudioCacheService.getCacheMap(filename);
+        if(fileMap == null)
         {
             cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = mapStatusListener;
@@ -691,11 +691,11 @@ public class AudioCacheService extends Service
         }
         else
         {
-            cacheMap2.deleteListener = mapDeleteListener;
-            cacheMap2.statusListener = mapStatusListener;
-            if(merge && (cacheMap != null && cacheMap2 != cacheMap))
-                cacheMap2.merge(cacheMap);
-            cacheMap = cacheMap2;
+            fileMap.deleteListener = mapDeleteListener;
+            fileMap.statusListener = mapStatusListener;
+            if(merge && (cacheMap != null && fileMap != cacheMap))
+                fileMap.merge(cacheMap);
+            cacheMap = fileMap;
         }
 
         currentFilename = filename;
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service
     /**
      * A null map removes the entry. A null or empty filename is ignored.
      */
-    public static void putCacheMap(String filename, AudioCacheMap cacheMap1)
+    public static void putCacheMap(String filename, AudioCacheMap cacheMap)
     {
         if(filename != null && filename.length() > 0)
         {
@@ -712,8 +712,8 @@ public class AudioCacheService extends Service
                 cacheMaps = new ConcurrentHashMap<>();
             if(cacheMaps != null)
             {
-                if(cacheMap1 != null)
-                    cacheMaps.put(filename, cacheMap1);
+                if(cacheMap != null)
+                    cacheMaps.put(filename, cacheMap);
                 else
                     cacheMaps.remove(filename);
             }
@@ -1039,11 +1039,11 @@ public class AudioCacheService extends Service
                     if(thisIsCurrentCache)
                     {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
-                        String error_message =
+                        String errorMessage =
                                 intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if(error_message != null && error_message.length() > 0)
+                        if(errorMessage != null && errorMessage.length() > 0)
                         {
-                            broadcastErrorMessage(fromUri, error_message);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                         else
                         {
@@ -1170,15 +1170,15 @@ public class AudioCacheService extends Service
                             // The loaded file's map absorbs the current map, then becomes the
                             // current map under currentFilename. The loaded file itself is
                             // deleted, flagged not found, and dropped from cacheMaps.
-                            AudioCacheMap cacheMap2 = AudioCacheService.getCacheMap(filename);
-                            if (cacheMap2 != null) {
-                                if(cacheMap2 != null)
+                            AudioCacheMap fileMap = AudioCacheService.getCacheMap(filename);
+                            if (fileMap != null) {
+                                if(fileMap != null)
                                 {
-                                    cacheMap2.deleteListener = mapDeleteListener;
-                                    cacheMap2.statusListener = mapStatusListener;
-                                    if (cacheMap2 != cacheMap && cacheMap != null)
-                                        cacheMap2.merge(cacheMap);
-                                    cacheMap = cacheMap2;
+                                    fileMap.deleteListener = mapDeleteListener;
+                                    fileMap.statusListener = mapStatusListener;
+                                    if (fileMap != cacheMap && cacheMap != null)
+                                        fileMap.merge(cacheMap);
+                                    cacheMap = fileMap;
                                     putCacheMap(currentFilename, cacheMap);
                                 }
                                 File cacheFile = getFileStreamPath(filename);
