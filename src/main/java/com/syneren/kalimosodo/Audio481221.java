@@ -498,7 +498,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					// seekBar is nulled in onStop, so it is looked up again before being reset.
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -951,7 +951,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 	        	}
     		}
 
-        	return new Boolean(modified);
+        	return modified;
 		}
 
 		@Override
@@ -1291,7 +1291,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		/*
 		 * Inflate layout for music controls.
 		 */
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id declared in the inflated layout, so R.id.music_controls still
@@ -1307,30 +1307,30 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		 * Set the onClick listeners.
 		 */
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton btn = (ImageButton)findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton)findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton)findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
@@ -1338,7 +1338,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
     	/*
     	 * Set up the RecyclerView.
     	 */
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1378,7 +1378,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
         	trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
         	showingTrackInfo = trackInfoPending;
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
-          	pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+          	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingItem != null) {
         		trackInfoPending = true;
         	}
@@ -1496,7 +1496,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
     	/*
 		 * Load the ad.
 		 */
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, layout);
 
 		/*
@@ -1549,42 +1549,42 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
         /*
 		 * Apply the colors to the music controls.
 		 */
-		ImageView playImage = (ImageView)findViewById(R.id.play);
+		ImageView playImage = findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImage = findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView view = (TextView)findViewById(R.id.track_title);
+		TextView view = findViewById(R.id.track_title);
 		if (view != null) {
 			view.setTextColor(primaryColor);
 		}
-		view = (TextView)findViewById(R.id.time_current);
+		view = findViewById(R.id.time_current);
 		if (view != null) {
 			view.setTextColor(primaryColor);
 		}
-		ImageView image = (ImageView)findViewById(R.id.prev);
+		ImageView image = findViewById(R.id.prev);
 		if (image != null) {
 			image.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView)findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null) {
 			image.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView)findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			image.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView)findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			image.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		view = (TextView)findViewById(R.id.time_total);
+		view = findViewById(R.id.time_total);
 		if (view != null) {
 			view.setTextColor(primaryColor);
 		}
@@ -1604,7 +1604,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		 */
 		if (toolbarSwatchColor != Color.WHITE) {
 			this.toolbarSwatchColor = toolbarSwatchColor;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarSwatchColor);
 			}
@@ -1770,7 +1770,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, layout);
 	}
 
@@ -3445,7 +3445,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				/*
 				 * Title.
 				 */
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					// A null or empty title shows the "track has no title" text.
 					if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
@@ -3460,7 +3460,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				 */
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				// Heading, divider and text are shown or hidden together, so an empty field leaves
 				// no empty section behind.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -3491,7 +3491,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				 */
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -3520,7 +3520,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				 */
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -3549,7 +3549,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				 */
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -3578,7 +3578,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				 */
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -3594,7 +3594,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 						 * Scroll to the saved position.
 						 */
 						final ScrollView scrollView =
-								(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the text has been laid out; before
 							// layout the content has no height to scroll through.
@@ -3859,7 +3859,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		/*
 		 * Update seek bar.
 		 */
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// When the service plays another playlist or is absent, the controls are reset to an
 			// idle look showing "no track".
@@ -4023,7 +4023,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		 * Update the play button.
 		 */
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -4037,7 +4037,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		 * Update the pause button.
 		 */
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -4053,7 +4053,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     	if (shuffleIndicator != null) {
 
         	switch (shuffleMode) {
@@ -4086,7 +4086,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
     	if (repeatIndicator != null) {
 
         	switch (repeatMode) {
@@ -4137,7 +4137,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -4150,7 +4150,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String text) {
 
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -4165,7 +4165,7 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);

@@ -332,7 +332,7 @@ public class Audio481221_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio481221_PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
         // A maximum age of 0 accepts a saved playlist however old it is.
-        intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 

@@ -509,7 +509,7 @@ public class AudioCacheService extends Service
             enqueueDownload(fromUri,
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         }
         else if(action.equals(ACTION_DELETE))
         {
