@@ -370,40 +370,38 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 			/*
 			 * Make sure the cache map is loaded from the shared cache file.
 			 */
-			AudioCacheService cache = cacheService;
 			// An already loaded map under another file name is saved and closed before switching,
 			// so its in-memory entries are written out first. A map with no file name is loaded
 			// with true instead.
 			String cacheFileName = "audio_cache.dat";
 			if (cacheFileName.length() > 0) {
-				if (cache.cacheMap != null) {
-					if (!cacheFileName.equals(cache.currentFilename)) {
-						if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
-							cache.selectFile(cacheFileName, true);
+				if (cacheService.cacheMap != null) {
+					if (!cacheFileName.equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.selectFile(cacheFileName, true);
 						} else {
-							AudioCacheService.putCacheMap(cache.currentFilename, cache.cacheMap);
-							cache.saveFile(cache.currentFilename);
-							cache.selectFile(cacheFileName, false);
+							AudioCacheService.putCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+							cacheService.saveFile(cacheService.currentFilename);
+							cacheService.selectFile(cacheFileName, false);
 						}
 					}
 				} else {
-					cache.selectFile(cacheFileName, false);
+					cacheService.selectFile(cacheFileName, false);
 				}
 			}
 
 			/*
 			 * Merge this activity's audio cache map file with the shared one.
 			 */
-			cache = cacheService;
 			String mergeFileName = "Audio481221_cache.dat";
 			// The per-activity file is merged at most once (isNotFound), and never when it is
 			// already the active cache file. The merge and deletion run in AudioCacheLoader.
-			if (mergeFileName.length() > 0 && !AudioCacheService.isNotFound(cache, mergeFileName)
-					&& !mergeFileName.equals(cache.currentFilename)) {
-				Intent intent = new Intent(cache, AudioCacheLoader.class);
+			if (mergeFileName.length() > 0 && !AudioCacheService.isNotFound(cacheService, mergeFileName)
+					&& !mergeFileName.equals(cacheService.currentFilename)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.syneren.kalimosodo.extra.FILENAME", mergeFileName);
 				intent.putExtra("com.syneren.kalimosodo.extra.MERGE_AND_DELETE", true);
-				cache.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			syncCache();
@@ -770,14 +768,13 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
         @Override
 		protected final Boolean doInBackground(Object... args) {
 
-        	Playlist currentPlaylist = activity.playlist;
         	boolean modified = false;
 
         	/*
         	 * Nothing to do if the playlist is null or the cache service
         	 * is not available.
         	 */
-    		if (currentPlaylist != null && activity.cacheService != null) {
+    		if (activity.playlist != null && activity.cacheService != null) {
 
 	        	/*
 	        	 *  Determine if storage is available.
@@ -2194,18 +2191,16 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				boolean done = false;
 				if (playlist != null) {
 
-					Playlist permutedPlaylist = playlist;
-
 					/*
 					 * Copy playlist order only if either servicePlaylist
 					 * list size is zero or the two list sizes are equal.
 					 */
-					if (permutedPlaylist != null && permutedPlaylist.shuffleOrder != null &&
+					if (playlist != null && playlist.shuffleOrder != null &&
 							(servicePlaylist.items == null ||
 							servicePlaylist.items.size() == 0 ||
-							permutedPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
+							playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
 						servicePlaylist.shuffleOrder =
-	    						new ArrayList<Integer>(permutedPlaylist.shuffleOrder);
+	    						new ArrayList<Integer>(playlist.shuffleOrder);
 						done = true;
 					}
 				}
@@ -2726,7 +2721,6 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 			    			// differing only in extras with the same request code would resolve to
 			    			// one PendingIntent and overwrite each other's extras.
 			    			int requestCode = IdGenerator.next();
-			    			Playlist currentPlaylist = playlist;
 			    			String title = audioItem.title;
 
 							/*
@@ -2736,8 +2730,8 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 									null, this, AudioService.class);
 							playIntent.putExtra("com.syneren.kalimosodo.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.syneren.kalimosodo.extra.PLAYER_TYPE", 0);
-							if (currentPlaylist != null) {
-								playIntent.putExtra("com.syneren.kalimosodo.extra.PLAYLIST_ID", currentPlaylist.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.syneren.kalimosodo.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.syneren.kalimosodo.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio481221_PlaylistManager.getActionPrefix());
@@ -2807,21 +2801,20 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							AudioCacheService cache = cacheService;
 							String uri = audioItem.uri;
-							if (cache.cacheMap != null && uri != null && uri.length() > 0) {
-								CacheItem.Status state = cache.cacheMap.getItem(uri).status;
+							if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+								CacheItem.Status state = cacheService.cacheMap.getItem(uri).status;
 								// Only queued or running downloads are cancelled. Any other state
 								// sends nothing.
 								if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent("com.syneren.kalimosodo.FileDownloader.action.CANCEL",
-											null, cache.getApplicationContext(), FileDownloader.class);
+											null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.syneren.kalimosodo.extra.FROM_URI", uri);
 									cancelIntent.putExtra("com.syneren.kalimosodo.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									cancelIntent.putExtra("com.syneren.kalimosodo.extra.AUDIO_CACHE_FILENAME",
-											cache.currentFilename);
-									cache.startService(cancelIntent);
+											cacheService.currentFilename);
+									cacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -4182,11 +4175,10 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 		 */
 		if (titleBlinker != null && currentTimeView != null) {
 
-			TitleBlinker blinker = titleBlinker;
 			// Removing the callback stops further toggles. The time view is forced visible so a
 			// stop during the hidden phase does not leave it blank.
-			blinker.handler.removeCallbacks(blinker.runnable);
-			blinker.running = false;
+			titleBlinker.handler.removeCallbacks(titleBlinker.runnable);
+			titleBlinker.running = false;
 
 			/*
 			 * Make sure the time is visible.
@@ -4200,11 +4192,10 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startTitleBlink() {
 		if (titleBlinker != null) {
-			TitleBlinker blinker = titleBlinker;
 			// The running flag prevents a second post, which would double the blink rate.
-			if (!blinker.running) {
-				blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-				blinker.running = true;
+			if (!titleBlinker.running) {
+				titleBlinker.handler.postDelayed(titleBlinker.runnable, titleBlinker.interval);
+				titleBlinker.running = true;
 			}
 		}
 	}
@@ -4256,17 +4247,16 @@ public class Audio481221 extends AndromoActivity implements View.OnClickListener
 				// compared fields are equal. A null activity playlist is never the same.
 				if (playlist != servicePlaylist) {
 					if (playlist != null) {
-						Playlist other = playlist;
-						if (!ObjectUtils.areEqual(servicePlaylist.name, other.name)
-								|| !ObjectUtils.areEqual(servicePlaylist.id, other.id)
-								|| !ObjectUtils.areEqual(servicePlaylist.className, other.className)
-								|| !ObjectUtils.areEqual(servicePlaylist.folder, other.folder)
-								|| !ObjectUtils.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
-								|| !ObjectUtils.areEqual(servicePlaylist.advanceMode, other.advanceMode)
-								|| !ObjectUtils.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-								|| !ObjectUtils.areEqual(servicePlaylist.sourcePath, other.sourcePath)
-								|| !ObjectUtils.areEqual(servicePlaylist.items, other.items)
-								|| !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+						if (!ObjectUtils.areEqual(servicePlaylist.name, playlist.name)
+								|| !ObjectUtils.areEqual(servicePlaylist.id, playlist.id)
+								|| !ObjectUtils.areEqual(servicePlaylist.className, playlist.className)
+								|| !ObjectUtils.areEqual(servicePlaylist.folder, playlist.folder)
+								|| !ObjectUtils.areEqual(servicePlaylist.shuffleMode, playlist.shuffleMode)
+								|| !ObjectUtils.areEqual(servicePlaylist.advanceMode, playlist.advanceMode)
+								|| !ObjectUtils.areEqual(servicePlaylist.repeatMode, playlist.repeatMode)
+								|| !ObjectUtils.areEqual(servicePlaylist.sourcePath, playlist.sourcePath)
+								|| !ObjectUtils.areEqual(servicePlaylist.items, playlist.items)
+								|| !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
 							same = false;
 						}
 					} else {

@@ -246,13 +246,11 @@ public class Audio481221_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.SAVING;
                 DataOutputStream dos = null;
-                Playlist.PlaylistFile file = null;
                 try {
                     // MODE_PRIVATE replaces any existing file of this name in the app's private
                     // storage.
                     dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-                    file = playlistFile;
-                    file.write(dos);
+                    playlistFile.write(dos);
                     playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.FINISHED;
                 } catch (IOException ioe) {
                     playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.ERROR;
