@@ -1172,15 +1172,12 @@ public class AudioCacheService extends Service
                             // deleted, flagged not found, and dropped from cacheMaps.
                             AudioCacheMap fileMap = AudioCacheService.getCacheMap(filename);
                             if (fileMap != null) {
-                                if(fileMap != null)
-                                {
-                                    fileMap.deleteListener = mapDeleteListener;
-                                    fileMap.statusListener = mapStatusListener;
-                                    if (fileMap != cacheMap && cacheMap != null)
-                                        fileMap.merge(cacheMap);
-                                    cacheMap = fileMap;
-                                    putCacheMap(currentFilename, cacheMap);
-                                }
+                                fileMap.deleteListener = mapDeleteListener;
+                                fileMap.statusListener = mapStatusListener;
+                                if (fileMap != cacheMap && cacheMap != null)
+                                    fileMap.merge(cacheMap);
+                                cacheMap = fileMap;
+                                putCacheMap(currentFilename, cacheMap);
                                 File cacheFile = getFileStreamPath(filename);
                                 final String path = cacheFile.getAbsolutePath();
                                 if(cacheFile.exists())
