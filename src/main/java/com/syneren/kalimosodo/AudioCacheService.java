@@ -736,7 +736,7 @@ public class AudioCacheService extends Service
     {
         if(filename != null && filename.length() > 0)
         {
-            SharedPreferences prefs = context.getSharedPreferences(savedPrefs, 0);
+            SharedPreferences prefs = context.getSharedPreferences(savedPrefs, Context.MODE_PRIVATE);
             if(prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service
         boolean notfound = false;
         if(filename.length() > 0)
         {
-            SharedPreferences prefs = context.getSharedPreferences(savedPrefs, 0);
+            SharedPreferences prefs = context.getSharedPreferences(savedPrefs, Context.MODE_PRIVATE);
             if(prefs != null)
                 notfound = prefs.getBoolean("notfound_" + filename, false);
         }
